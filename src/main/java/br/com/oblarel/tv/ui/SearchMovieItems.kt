@@ -1,0 +1,11 @@
+package br.com.oblarel.tv.ui
+
+import br.com.oblarel.tv.data.MediaItemDto
+import br.com.oblarel.tv.data.Section
+import br.com.oblarel.tv.data.Session
+
+/**
+ * Searches the movie section with the given session.
+ */
+private suspend fun searchMovieItems(model: RedmaxViewModel, session: Session): List<MediaItemDto> =
+    model.searchItems(Section.Movies, session)
