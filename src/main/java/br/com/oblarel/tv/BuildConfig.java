@@ -7,5 +7,5 @@ public final class BuildConfig {
     public static final int VERSION_CODE = 1;
     public static final String VERSION_NAME = "1.0.0";
     public static final String APP_PLATFORM = "android_mobile";
-    public static final String API_BASE_URL = "https://api.streaming.example/";
+    public static final String API_BASE_URL = System.getProperty("api.base.url", "https://api.streaming.example/");
 }

@@ -7,7 +7,16 @@ class RedmaxRepository(private val api: RedmaxApi = RedmaxApi.create()) {
     suspend fun qrLoginStart(): QrLoginStartResponse = api.qrLoginStart(QrLoginStartRequest())
     suspend fun qrLoginStatus(code: String): QrLoginStatusResponse = api.qrLoginStatus(QrLoginStatusRequest(code))
 
-    suspend fun heartbeat(platform: String, deviceId: String, deviceName: String, appVersion: String, username: String): AppHeartbeatResponse =
+    /** The session of a paired code; null while the code is pending. */
+    suspend fun qrLogin(code: String): Session? {
+        val status = qrLoginStatus(code)
+        val dns = status.dns
+        if (!status.success || status.pending || dns == null) return null
+        val info = status.userInfo
+        return Session(status.username ?: return null, status.password ?: return null, dns, info?.status, info?.expDate, info?.activeConnections, info?.maxConnections)
+    }
+
+    suspend fun heartbeat(platform: String, deviceId: String, deviceName: String, appVersion: String, username: String?): AppHeartbeatResponse =
         api.heartbeat(AppHeartbeatRequest(platform, deviceId, deviceName, appVersion, username))
 
     suspend fun categories(section: Section, session: Session): List<Category> {
@@ -20,7 +29,7 @@ class RedmaxRepository(private val api: RedmaxApi = RedmaxApi.create()) {
         }
     }
 
-    suspend fun items(section: Section, session: Session, categoryId: String): List<MediaItemDto> {
+    suspend fun items(section: Section, session: Session, categoryId: String?): List<MediaItemDto> {
         val req = session.request(categoryId)
         return when (section) {
             Section.Live -> api.liveStreams(req)

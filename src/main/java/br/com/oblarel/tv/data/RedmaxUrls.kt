@@ -4,7 +4,7 @@ import java.net.URLEncoder
 import java.nio.charset.StandardCharsets
 
 object RedmaxUrls {
-    private val apiBase = "https://api.streamapp.example/".trimEnd('/')
+    private val apiBase = System.getProperty("api.base.url", "https://api.streamapp.example/").trimEnd('/')
 
     fun image(rawUrl: String?): String? {
         val url = clean(rawUrl) ?: return null

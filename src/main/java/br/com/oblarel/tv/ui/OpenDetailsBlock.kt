@@ -10,12 +10,12 @@ import kotlinx.coroutines.flow.update
  * Fills the open details panel for the chosen section. A panel closed before the lookups finish
  * stays closed, since every update copies only a non-null details value.
  */
-private suspend fun CoroutineScope.openDetailsBlock(
+internal suspend fun CoroutineScope.openDetailsBlock(
         item: MediaItemDto,
         section: Section,
         model: RedmaxViewModel,
     ) {
-        val title = item.getDisplayTitle()
+        val title = item.displayTitle
         when (section) {
             Section.Live -> {
                 // Items with no streamId are not played, but the panel is still cleared.
@@ -45,7 +45,7 @@ private suspend fun CoroutineScope.openDetailsBlock(
                 // Both results are only awaited when there is an open details panel to fill.
                 model._state.update { st ->
                     st.copy(
-                        details = st.details?.copy(tmdb = tmdbDeferred.await(), seasons = episodesDeferred.await()),
+                        details = st.details?.copy(tmdb = tmdbDeferred.await(), episodes = episodesDeferred.await()),
                     )
                 }
             }

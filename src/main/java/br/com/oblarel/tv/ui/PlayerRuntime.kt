@@ -7,4 +7,4 @@ import androidx.media3.exoplayer.ExoPlayer
 /**
  * Groups an ExoPlayer with its Handler so both are kept together.
  */
-private data class PlayerRuntime(val player: ExoPlayer, val handler: Handler)
+internal data class PlayerRuntime(val player: ExoPlayer, val handler: Handler)

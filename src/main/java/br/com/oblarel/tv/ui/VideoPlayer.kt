@@ -250,11 +250,6 @@ fun VideoPlayer(
     )
 }
 
-private data class PlayerRuntime(
-    val player: ExoPlayer,
-    val handler: Handler
-)
-
 private fun mediaItem(live: Boolean, source: String): MediaItem {
     /**
      * A stream counts as HLS if ".m3u8" appears anywhere in the address, query included. Only live
@@ -340,7 +335,7 @@ private fun proxyStreamCandidate(source: String): String? {
     // Only absolute http(s) addresses can be wrapped. Anything else gets no proxy candidate.
     if (!source.startsWith("http://", ignoreCase = true) && !source.startsWith("https://", ignoreCase = true)) return null
     // trimEnd removes the trailing slash, so the joined path has exactly one slash before "api".
-    val base = "https://api.streambox.example/".trimEnd('/')
+    val base = System.getProperty("api.base.url", "https://api.streambox.example/").trimEnd('/')
     // The whole source is form-encoded, so its own "?" and "&" stay inside the single url
     // parameter.
     val encoded = URLEncoder.encode(source, StandardCharsets.UTF_8.toString())
