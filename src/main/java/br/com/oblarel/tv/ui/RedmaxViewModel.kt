@@ -831,5 +831,5 @@ val MediaItemDto.poster: String?
 /**
  * Key falls back from streamId to seriesId to title, prefixed by section name.
  */
-private val LocalMediaItem.localKey: String
+internal val LocalMediaItem.localKey: String
     get() = "${section.name}:${streamId ?: seriesId ?: title}"
