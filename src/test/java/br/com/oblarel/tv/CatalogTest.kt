@@ -52,6 +52,7 @@ class CatalogTest {
         app.viewModel.openFeatured(live)
         assertEquals(Section.Live to 101, app.state.playback!!.section to app.state.playback!!.streamId)
         app.viewModel.closePlayer()
+        pumpUntil { app.state.items.isNotEmpty() }
 
         app.viewModel.openFeatured(series)
         pumpUntil { app.state.details?.episodes?.isNotEmpty() == true }

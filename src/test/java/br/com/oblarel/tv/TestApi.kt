@@ -1,7 +1,6 @@
 package br.com.oblarel.tv
 
 import android.os.Looper
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.lifecycle.ViewModelProvider
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
@@ -119,7 +118,6 @@ fun advance(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.o
 fun pumpUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
     val deadline = System.currentTimeMillis() + timeoutMs
     while (!condition() && System.currentTimeMillis() < deadline) {
-        Snapshot.sendApplyNotifications()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
         Thread.sleep(10)
     }
