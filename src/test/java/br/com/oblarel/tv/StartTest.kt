@@ -1,5 +1,6 @@
 package br.com.oblarel.tv
 
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Before
 import org.junit.Test
@@ -12,9 +13,14 @@ class StartTest {
     fun setUp() = TestApi.reset()
 
     @Test
-    fun startWithApiDownShowsError() {
-        val model = startApp().viewModel
-        pumpUntil { !model.state.value.loading }
-        assertNotNull(model.state.value.error)
+    fun startWithApiDownShowsErrorAndStillLoadsLocalLists() {
+        TestApi.catalog()
+        startApp("ana").viewModel.playLive(101, "Canal 1")
+        TestApi.handlers.clear()
+
+        val restarted = startApp()
+        assertNotNull(restarted.state.error)
+        assertEquals("ana", restarted.state.session?.username)
+        assertEquals(listOf("Canal 1"), restarted.state.historyItems.map { it.title })
     }
 }
