@@ -95,7 +95,7 @@ class CatalogTest {
     }
 
     @Test
-    fun detailsClosedBeforeTheirLookupsStayClosed() {
+    fun slowLookupsFillNoPanelButTheirOwn() {
         TestApi.handlers["/api/public/tmdb/movie"] = { MockResponse().setBody("""{"title":"Tarde"}""").setBodyDelay(300, TimeUnit.MILLISECONDS) }
         val app = startApp("ana")
         app.viewModel.openDetails(Section.Movies, MediaItemDto(name = "Ação Final", streamId = 201))
@@ -104,6 +104,13 @@ class CatalogTest {
         Thread.sleep(600)
         advance(1)
         assertNull(app.state.details)
+
+        app.viewModel.openDetails(Section.Movies, MediaItemDto(name = "Ação Final", streamId = 201))
+        app.viewModel.openDetails(Section.Series, MediaItemDto(name = "Família em Ação", seriesId = 301))
+        pumpUntil { app.state.details?.tmdb != null }
+        Thread.sleep(600)
+        advance(1)
+        assertEquals("Família em Ação", app.state.details!!.tmdb!!.title)
     }
 
     @Test

@@ -53,8 +53,8 @@ object TestApi {
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     }
 
-    fun json(path: String, body: String, code: Int = 200) {
-        handlers["/api/public/$path"] = { MockResponse().setResponseCode(code).setBody(body) }
+    fun json(path: String, body: String) {
+        handlers["/api/public/$path"] = { MockResponse().setBody(body) }
     }
 
     /** A small catalog for user ana/1234: each Xtream call checks the password and filters by category. */

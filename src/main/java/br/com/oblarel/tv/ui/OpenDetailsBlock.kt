@@ -7,8 +7,9 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.update
 
 /**
- * Fills the open details panel for the chosen section. A panel closed before the lookups finish
- * stays closed, since every update copies only a non-null details value.
+ * Fills the open details panel for the chosen section. The results are applied only while the same
+ * item is still open, so a panel closed before the lookups finish stays closed, and a slow reply
+ * never fills the panel of an item opened after it.
  */
 internal suspend fun CoroutineScope.openDetailsBlock(
         item: MediaItemDto,
@@ -26,8 +27,8 @@ internal suspend fun CoroutineScope.openDetailsBlock(
                 // A failed movie lookup stores null rather than aborting.
                 val tmdb = runCatching { model.repository.movieInfo(title) }.getOrNull()
                 model._state.update { st ->
-                    st.copy(
-                        details = st.details?.copy(tmdb = tmdb),
+                    if (st.details?.item != item) st else st.copy(
+                        details = st.details.copy(tmdb = tmdb),
                     )
                 }
             }
@@ -42,10 +43,10 @@ internal suspend fun CoroutineScope.openDetailsBlock(
                     val session = model.state.value.session ?: return@async emptyMap()
                     runCatching { model.repository.seriesEpisodes(session, seriesId).episodes }.getOrElse { emptyMap() } ?: emptyMap()
                 }
-                // Both results are only awaited when there is an open details panel to fill.
+                // Both results are only awaited when this item's details panel is still open.
                 model._state.update { st ->
-                    st.copy(
-                        details = st.details?.copy(tmdb = tmdbDeferred.await(), episodes = episodesDeferred.await()),
+                    if (st.details?.item != item) st else st.copy(
+                        details = st.details.copy(tmdb = tmdbDeferred.await(), episodes = episodesDeferred.await()),
                     )
                 }
             }
