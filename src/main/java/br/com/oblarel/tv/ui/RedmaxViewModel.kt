@@ -310,7 +310,7 @@ class RedmaxViewModel(application: Application) : AndroidViewModel(application) 
         _state.update { it.copy(details = DetailsState(section = section, item = item)) }
         viewModelScope.launch {
             _state.value.session ?: return@launch
-            openDetailsBlock(item, section, this@RedmaxViewModel)
+            loadDetails(item, section, this@RedmaxViewModel)
         }
     }
 

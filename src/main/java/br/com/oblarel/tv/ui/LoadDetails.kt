@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.update
  * item is still open, so a panel closed before the lookups finish stays closed, and a slow reply
  * never fills the panel of an item opened after it.
  */
-internal suspend fun CoroutineScope.openDetailsBlock(
+internal suspend fun CoroutineScope.loadDetails(
         item: MediaItemDto,
         section: Section,
         model: RedmaxViewModel,
