@@ -41,7 +41,7 @@ class RedmaxRepository(private val api: RedmaxApi = RedmaxApi.create()) {
 
     suspend fun epg(session: Session, streamId: Int): EpgResponse = api.epg(EpgRequest(session.dns.id, session.username, session.password, streamId))
     suspend fun movieInfo(title: String): TmdbInfo = api.movieInfo(title)
-    suspend fun seriesInfo(title: String): TmdbInfo = api.seriesTmdbInfo(title)
+    suspend fun seriesTmdbInfo(title: String): TmdbInfo = api.seriesTmdbInfo(title)
     suspend fun seriesEpisodes(session: Session, seriesId: Int): SeriesInfo =
         api.seriesInfo(SeriesInfoRequest(session.dns.id, session.username, session.password, seriesId))
 

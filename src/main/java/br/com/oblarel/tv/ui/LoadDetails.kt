@@ -36,7 +36,7 @@ internal suspend fun CoroutineScope.loadDetails(
                 // The episode list falls back to streamId when the item has no seriesId.
                 val seriesId = item.seriesId ?: item.streamId
                 // Both lookups are started before either is awaited, so they run concurrently.
-                val tmdbDeferred = async { runCatching { model.repository.seriesInfo(title) }.getOrNull() }
+                val tmdbDeferred = async { runCatching { model.repository.seriesTmdbInfo(title) }.getOrNull() }
                 val episodesDeferred = async {
                     // Without an id or a session the series shows no seasons instead of failing.
                     if (seriesId == null) return@async emptyMap()
