@@ -41,7 +41,7 @@ internal suspend fun CoroutineScope.loadDetails(
                     // Without an id or a session the series shows no seasons instead of failing.
                     if (seriesId == null) return@async emptyMap()
                     val session = model.state.value.session ?: return@async emptyMap()
-                    runCatching { model.repository.seriesEpisodes(session, seriesId).episodes }.getOrElse { emptyMap() } ?: emptyMap()
+                    runCatching { model.repository.seriesEpisodes(session, seriesId).episodes }.getOrElse { emptyMap() }
                 }
                 // Both results are only awaited when this item's details panel is still open.
                 model._state.update { st ->

@@ -188,7 +188,7 @@ fun VideoPlayer(
                 gravity = Gravity.CENTER
                 textSize = 11f
                 typeface = Typeface.DEFAULT_BOLD
-                setTextColor(android.graphics.Color.WHITE)
+                setTextColor(Color.WHITE)
                 setPadding(dp(ctx, 12), 0, dp(ctx, 12), 0)
                 background = GradientDrawable().apply {
                     cornerRadius = dp(ctx, 18).toFloat()
